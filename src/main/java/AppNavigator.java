@@ -71,7 +71,7 @@ class AppNavigator
                         ListForm lm = (ListForm) obj;
                         // AppNavigator.this.peers is the discovery field. Plain peers here would
                         // be the Hashtable parameter that shadows it.
-                        lm.showItems(AppNavigator.this.peers.servicesOf(lm.target));
+                        lm.setItems(AppNavigator.this.peers.servicesOf(lm.context));
                     }
                 }
             }
@@ -97,7 +97,7 @@ class AppNavigator
                     break;
                 }
             }
-            Vector mediaFiles = MediaFiles.getEntries();
+            PeerFile[] mediaFiles = MediaFiles.getEntries();
             screen = new SelectableListForm(
                 this, device, mediaSetting, mediaFiles);
         }

@@ -295,7 +295,7 @@ public final class BluetoothShareServer
             // This writes the same "name|groupId|index=" format that parseItems reads. Nothing is
             // escaped.
             sb.append(file.name).append('|');
-            sb.append(file.groupId).append('|');
+            sb.append(file.type).append('|');
             sb.append(file.index).append('=');
         }
         return sb.toString();
@@ -319,7 +319,7 @@ public final class BluetoothShareServer
             case 2:
             case 3:
                 for (int j = 0; j < availableFiles.length; j++) {
-                    if (policies[i].type != availableFiles[j].groupId) continue;
+                    if (policies[i].type != availableFiles[j].type) continue;
                     // A file that matches several policies of its type is added once for each
                     // policy.
                     if (policies[i].state == 3 ||

@@ -321,7 +321,7 @@ class HomeForm extends Form implements CommandListener
         boolean hasVideo = false;
 
         for (int i = 0; i < files.length; i++) {
-            switch (files[i].mediaType) {
+            switch (files[i].type) {
             case 1:
                 hasImage = true;
                 break;

@@ -73,7 +73,7 @@ public abstract class SelectableList
 
         for (int i = 0; i < items.length; i++) {
             // If sort is false, input order is kept.
-            if (items[i].groupId != groupId) continue;
+            if (items[i].type != groupId) continue;
 
             if (sort) {
                 Enumeration elements = itemsInOrder.elements();
