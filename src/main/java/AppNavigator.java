@@ -121,7 +121,8 @@ class AppNavigator
     public final void
     showInfo(String s)
     {
-        showAlert(null, s, null, AlertType.INFO);
+        // An empty title, not null: the emulated phone's screens can't paint a null title.
+        showAlert("", s, null, AlertType.INFO);
     }
 
     public final void
