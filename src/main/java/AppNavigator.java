@@ -135,11 +135,20 @@ class AppNavigator
     private void
     showAlert(String title, String s, Image image, AlertType type)
     {
-        Alert a = new Alert(title, s, image, type);
+        final Alert a = new Alert(title, s, image, type);
         a.setTimeout(Alert.FOREVER);
         // peek throws EmptyStackException if nothing has been pushed yet. Dismissing the alert
         // returns to the current top screen.
-        display.setCurrent(a, (Screen) screens.peek());
+        final Screen next = (Screen) screens.peek();
+        // The emulated phone shows an alert at once but queues other screen changes, so a
+        // screen change just before would cover it: the alert waits its turn in that queue.
+        display.callSerially(new Runnable() {
+            public final void
+            run()
+            {
+                display.setCurrent(a, next);
+            }
+        });
     }
 
     public final void
