@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MissingFeaturesTest
+{
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    @Test
+    public void withoutFileConnectionTheErrorAlertsExitEndsTheApp() throws Exception
+    {
+        Phone.start(home.getRoot(), true);
+        Alert alert = (Alert) Phone.screen();
+        assertEquals("Error", alert.getTitle());
+        assertEquals("Sorry, QuickShare can't be used because one or more required features are missing on your phone: Bluetooth, Access Local File.",
+            alert.getString());
+        assertEquals(Alert.FOREVER, alert.getTimeout());
+        Phone.press("Exit");
+        assertFalse(Phone.running());
+    }
+}
