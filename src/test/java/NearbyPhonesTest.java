@@ -6,9 +6,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
@@ -93,12 +95,23 @@ public class NearbyPhonesTest
         return home;
     }
 
-    static Form play(List list, int index) throws Exception
+    /**
+     * Play on a list entry of A's, until the screen is done or an alert shows. The radio takes one
+     * connection at a time from B to A's share service, so a play that meets discovery's list
+     * fetch fails; the user then tries again.
+     */
+    static Displayable play(List list, int index, Predicate<Displayable> done) throws Exception
     {
-        list.setSelectedIndex(index, true);
-        Phone.key(Canvas.FIRE);
-        return (Form) Phone.waitFor(() -> Phone.screen() instanceof Form || Phone.screen() instanceof Alert
-            ? Phone.screen() : null);
+        while (true) {
+            list.setSelectedIndex(index, true);
+            Phone.key(Canvas.FIRE);
+            Displayable shown = Phone.waitFor(() -> Phone.screen() instanceof Alert || done.test(Phone.screen())
+                ? Phone.screen() : null);
+            if (!Phone.text(shown).contains("Already connected to the same port")) {
+                return shown;
+            }
+            Phone.press("OK");
+        }
     }
 
     @Test
@@ -113,7 +126,7 @@ public class NearbyPhonesTest
         Phone.press("Help");
         assertTrue(((Alert) Phone.screen()).getString().startsWith("This screen shows media files of the selected type on a nearby phone."));
         Phone.press("OK");
-        Form playback = play(music, 1);
+        Form playback = (Form) play(music, 1, d -> Phone.text(d).contains("song.wav\n0:01\n"));
         assertTrue(playback.getTitle(), playback.getTitle().startsWith("Data From EmuDevice"));
         Phone.waitFor(() -> Phone.text(playback).endsWith("song.wav\n0:01\n[Spacer]\n0:01\n"));
         Phone.press("Back");
@@ -122,8 +135,8 @@ public class NearbyPhonesTest
         Phone.select(home.get(9));
         List images = (List) Phone.screen();
         assertEquals("QuickShare\nant.png\nbeach.jpg\ncat.png\nzebra.gif", Phone.text(images));
-        Form shown = play(images, 1);
-        Phone.waitFor(() -> shown.size() == 2 && shown.get(1) instanceof ImageItem);
+        Form shown = (Form) play(images, 1, d -> d instanceof Form && ((Form) d).size() == 2
+            && ((Form) d).get(1) instanceof ImageItem);
         assertEquals(30, ((ImageItem) shown.get(1)).getImage().getWidth());
         Phone.press("Back");
 
@@ -131,9 +144,7 @@ public class NearbyPhonesTest
         onA("select 1");
         onA("press Share None");
         onA("press Back");
-        images.setSelectedIndex(2, true);
-        Phone.key(Canvas.FIRE);
-        Alert error = (Alert) Phone.waitFor(() -> Phone.screen() instanceof Alert ? Phone.screen() : null);
+        Alert error = (Alert) play(images, 2, d -> false);
         assertTrue(error.getString(), error.getString().startsWith("Failed to play media file: "));
         Phone.press("OK");
         Phone.waitFor(() -> images.size() == 0);
