@@ -18,8 +18,7 @@ public class MissingFeaturesTest
         Phone.start(home.getRoot(), true);
         Alert alert = (Alert) Phone.screen();
         assertEquals("Error", alert.getTitle());
-        assertEquals("Sorry, QuickShare can't be used because one or more required features are missing on your phone: Bluetooth, Access Local File.",
-            alert.getString());
+        assertEquals(LocalizedStrings.getString("10"), alert.getString());
         assertEquals(Alert.FOREVER, alert.getTimeout());
         Phone.press("Exit");
         assertFalse(Phone.running());

@@ -19,13 +19,16 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 /**
  * Two phones on the emulated radio: A runs in a process of its own and shares its files; B, in
- * this JVM, finds A, browses and plays what A shares.
+ * this JVM, finds A, browses and plays what A shares. The tests follow one another in name order.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NearbyPhonesTest
 {
     @ClassRule
@@ -60,7 +63,7 @@ public class NearbyPhonesTest
         // A shares all its images (and, as on every first start, all its music)
         onA("select 1");
         onA("press Share All");
-        assertTrue(onA("press Back").startsWith("QuickShare\nMy Phone"));
+        assertTrue(onA("press Back").startsWith(LocalizedStrings.getString("8") + "\nMy Phone"));
 
         Phone.start(folders.newFolder("b"), false);
     }
@@ -115,32 +118,39 @@ public class NearbyPhonesTest
     }
 
     @Test
-    public void bFindsAAndBrowsesAndPlaysWhatItSharesAndFollowsItsChanges() throws Exception
+    public void a_bListsAByNameWithTheTypesItSharesMarked() throws Exception
     {
         Form home = homeOfB("+ + -");
         assertTrue(((StringItem) home.get(7)).getText().startsWith("Nearby Phones\n"));
+    }
 
-        Phone.select(home.get(11));
+    @Test
+    public void b_bBrowsesAsMusicAndPlaysASongStreamedFromA() throws Exception
+    {
+        Phone.select(homeOfB("+ + -").get(11));
         List music = (List) Phone.screen();
-        assertEquals("QuickShare\nalpha.mid\nsong.wav\ntune.MP3", Phone.text(music));
+        assertEquals(LocalizedStrings.getString("8") + "\nalpha.mid\nsong.wav\ntune.MP3", Phone.text(music));
         Phone.press("Help");
-        assertTrue(((Alert) Phone.screen()).getString().startsWith("This screen shows media files of the selected type on a nearby phone."));
+        assertTrue(((Alert) Phone.screen()).getString().equals(LocalizedStrings.getString("803")));
         Phone.press("OK");
         Form playback = (Form) play(music, 1, d -> Phone.text(d).contains("song.wav\n0:01\n"));
         assertTrue(playback.getTitle(), playback.getTitle().startsWith("Data From EmuDevice"));
         Phone.waitFor(() -> Phone.text(playback).endsWith("song.wav\n0:01\n[Spacer]\n0:01\n"));
         Phone.press("Back");
         Phone.press("Back");
+    }
 
-        Phone.select(home.get(9));
+    @Test
+    public void c_anImageANoLongerSharesIsRefusedAndBFollowsTheChange() throws Exception
+    {
+        Phone.select(homeOfB("+ + -").get(9));
         List images = (List) Phone.screen();
-        assertEquals("QuickShare\nant.png\nbeach.jpg\ncat.png\nzebra.gif", Phone.text(images));
+        assertEquals(LocalizedStrings.getString("8") + "\nant.png\nbeach.jpg\ncat.png\nzebra.gif", Phone.text(images));
         Form shown = (Form) play(images, 1, d -> d instanceof Form && ((Form) d).size() == 2
             && ((Form) d).get(1) instanceof ImageItem);
         assertEquals(30, ((ImageItem) shown.get(1)).getImage().getWidth());
         Phone.press("Back");
 
-        // A stops sharing images: B can no longer fetch one, then its list and icons follow
         onA("select 1");
         onA("press Share None");
         onA("press Back");
@@ -150,8 +160,12 @@ public class NearbyPhonesTest
         Phone.waitFor(() -> images.size() == 0);
         Phone.press("Back");
         homeOfB("- + -");
+    }
 
-        // A leaves: after the timeout B lists nobody
+    @Test
+    public void d_aPhoneThatLeavesDisappearsAfterTheTimeout() throws Exception
+    {
+        homeOfB("- + -");
         phoneA.destroy();
         Phone.waitFor(() -> Phone.text(Phone.screen()).endsWith("\nNearby Phones(none)"));
         assertFalse(Phone.text(Phone.screen()).contains("EmuDevice"));

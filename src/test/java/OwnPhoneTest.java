@@ -68,7 +68,7 @@ public class OwnPhoneTest
     @Test
     public void homeScreenShowsMyPhoneIconsAndNoNearbyPhones()
     {
-        assertEquals("QuickShare\nMy Phone\n[ImageItem]\n[Spacer]\n[ImageItem]\n[Spacer]\n[ImageItem]\n[Spacer]\nNearby Phones(none)",
+        assertEquals(LocalizedStrings.getString("8") + "\nMy Phone\n[ImageItem]\n[Spacer]\n[ImageItem]\n[Spacer]\n[ImageItem]\n[Spacer]\nNearby Phones(none)",
             Phone.text(homeForm));
         // first start: images none, music all, video none
         assertFalse(marked(((ImageItem) homeForm.get(1)).getImage()));
@@ -79,14 +79,11 @@ public class OwnPhoneTest
     @Test
     public void helpAboutAndDisclaimerShowTheirTexts() throws Exception
     {
-        String[][] texts = {
-            { "Help", "'My Phone' section has three icons" },
-            { "About", "QuickShare Version 1.0 Beta" },
-            { "Disclaimer", "Sampleco and its products do not encourage" } };
+        String[][] texts = { { "Help", "800" }, { "About", "27" }, { "Disclaimer", "28" } };
         for (String[] t : texts) {
             Phone.press(t[0]);
             Alert alert = (Alert) Phone.screen();
-            assertTrue(alert.getString(), alert.getString().startsWith(t[1]));
+            assertEquals(LocalizedStrings.getString(t[1]), alert.getString());
             assertEquals(Alert.FOREVER, alert.getTimeout());
             backHome();
         }
@@ -97,7 +94,7 @@ public class OwnPhoneTest
     {
         assertEquals("ant.png- beach.jpg- cat.png- zebra.gif-", marks(openOwn(1)));
         Phone.press("Help");
-        assertTrue(((Alert) Phone.screen()).getString().startsWith("This screen shows all media files"));
+        assertEquals(LocalizedStrings.getString("802"), ((Alert) Phone.screen()).getString());
         backHome();
         assertEquals("alpha.mid+ song.wav+ tune.MP3+", marks(openOwn(3)));
         backHome();
@@ -154,7 +151,7 @@ public class OwnPhoneTest
         Phone.waitFor(() -> Phone.text(playback).equals("Playing My Media\nsong.wav\n0:01\n[Spacer]\n0:00\n"));
         Phone.waitFor(() -> Phone.text(playback).equals("Playing My Media\nsong.wav\n0:01\n[Spacer]\n0:01\n"));
         Phone.press("Help");
-        assertTrue(((Alert) Phone.screen()).getString().startsWith("Play a media file or show a image"));
+        assertEquals(LocalizedStrings.getString("801"), ((Alert) Phone.screen()).getString());
         Phone.press("OK");
         Phone.press("Play");
         Phone.waitFor(() -> Phone.text(playback).equals("Playing My Media\nsong.wav\n0:01\n[Spacer]\n0:00\n"));
