@@ -1,7 +1,6 @@
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -199,16 +198,9 @@ public class Phone
         java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 
-    static Object field(Class<?> type, String name, Object target) throws Exception
-    {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
     /**
-     * Phone in its own process: args[0] is its folder. Lines "press LABEL", "select INDEX" (a
-     * form item) and "key ACTION" are answered with the screen's text and a line "end".
+     * Phone in its own process: args[0] is its folder. Lines "press LABEL" and "select INDEX" (a
+     * form item) are answered with the screen's text and a line "end".
      */
     public static void main(String[] args) throws Exception
     {
@@ -222,9 +214,6 @@ public class Phone
             }
             else if (line.startsWith("select ")) {
                 select(((Form) screen()).get(Integer.parseInt(arg)));
-            }
-            else if (line.startsWith("key ")) {
-                key(Integer.parseInt(arg));
             }
             System.out.println(text(screen()) + "\nend");
         }
