@@ -56,16 +56,17 @@ final class StandInPlayer implements Player, Runnable
 
     private static long durationOf(byte[] data)
     {
+        // MIDI first: the sampled readers accept MIDI too, with the rendered tail in its length
+        try {
+            return MidiSystem.getSequence(new ByteArrayInputStream(data)).getMicrosecondLength();
+        }
+        catch (Exception e) {
+        }
         try {
             AudioFileFormat format = AudioSystem.getAudioFileFormat(new ByteArrayInputStream(data));
             if (format.getFrameLength() > 0 && format.getFormat().getFrameRate() > 0) {
                 return (long) (format.getFrameLength() * 1000000.0 / format.getFormat().getFrameRate());
             }
-        }
-        catch (Exception e) {
-        }
-        try {
-            return MidiSystem.getSequence(new ByteArrayInputStream(data)).getMicrosecondLength();
         }
         catch (Exception e) {
         }
