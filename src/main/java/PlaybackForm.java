@@ -18,7 +18,7 @@ import javax.microedition.media.control.VideoControl;
 
 /**
  * Shows one file, local when owner is null, otherwise fetched from that remote device. Loading and
- * playback run on a separate thread started by the constructor.
+ * playback run on a separate thread, started once the form is on the screen stack.
  */
 public final class PlaybackForm
     extends Form
@@ -86,9 +86,6 @@ public final class PlaybackForm
         }
         addCommand(infoCommand);
         setCommandListener(this);
-
-        // The form is complete before loading begins, so it can be shown while the stream opens.
-        new Thread(this).start();
     }
 
     /**

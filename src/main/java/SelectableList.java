@@ -114,5 +114,7 @@ public abstract class SelectableList
     private void openItem(PeerFile file) {
         PlaybackForm form = new PlaybackForm(controller, context, file);
         controller.pushScreen(form);
+        // A load that fails goes back from this form, so it starts only once the form is pushed.
+        new Thread(form).start();
     }
 }
