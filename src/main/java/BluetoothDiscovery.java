@@ -36,6 +36,11 @@ public final class BluetoothDiscovery
 
     private boolean stopped;
     /**
+     * Set by inquiryCompleted and cleared by run once it has seen it, so a completion that comes
+     * before run waits is not lost.
+     */
+    private boolean inquiryDone;
+    /**
      * The first wait is 3 s. After a normal round it becomes 8 s, and any Bluetooth error sets it
      * back to 3 s.
      */
@@ -82,9 +87,12 @@ public final class BluetoothDiscovery
             
             // wait for inquiry to complete
             try {
-                // Blocks until inquiryCompleted calls notify.
+                // Blocks until inquiryCompleted has set inquiryDone, which may be before this wait.
                 synchronized(this) {
-                    this.wait();
+                    while (!inquiryDone) {
+                        this.wait();
+                    }
+                    inquiryDone = false;
                 }
             } catch (InterruptedException e) {
                 scanDelay = 3000;
@@ -318,6 +326,7 @@ public final class BluetoothDiscovery
             scanDelay = 3000;
         }
         synchronized(this) {
+            inquiryDone = true;
             this.notify();
         }
     }
