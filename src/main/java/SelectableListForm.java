@@ -67,8 +67,9 @@ public final class SelectableListForm
             break;
         case Command.SCREEN:
             // All three commands share the SCREEN type, so the label tells them apart.
+            // With no entry selected, as in an empty list, the toggle does nothing.
             if (LocalizedStrings.getString("42")
-                .equals(c.getLabel())) {
+                .equals(c.getLabel()) && getSelectedIndex() >= 0) {
                 PeerFile entry = (PeerFile)items.elementAt(getSelectedIndex());
                 // openItem updates s and returns whether the entry is now shared.
                 boolean sel = openItem(entry);

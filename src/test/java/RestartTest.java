@@ -40,4 +40,16 @@ public class RestartTest
         Phone.select(homeForm.get(3));
         assertEquals("alpha.mid+ song.wav- tune.MP3+", OwnPhoneTest.marks((List) Phone.screen()));
     }
+
+    @Test
+    public void toggleOnAnEmptyListDoesNothing() throws Exception
+    {
+        Phone.start(home.getRoot(), false);
+        Phone.select(((Form) Phone.screen()).get(5));
+        List videos = (List) Phone.screen();
+        Phone.press("Toggle Share/Hide");
+        assertTrue(Phone.screen() == videos && videos.size() == 0);
+        Phone.press("Back");
+        Phone.press("Exit");
+    }
 }
