@@ -48,6 +48,7 @@ public abstract class MediaFiles {
             f = (FileConnection)Connector.open("file:///" + directory,
                                                Connector.READ);
             Enumeration children = f.list();
+            f.close();
 
             while (children.hasMoreElements()) {
                 String c = (String)children.nextElement();
@@ -65,6 +66,7 @@ public abstract class MediaFiles {
                                                          (int)(f.fileSize() / 1024L)));
                     }
                 }
+                f.close();
             }
         } catch (Exception ex) {
             System.err.println(10 + ex.toString());
@@ -105,7 +107,12 @@ public abstract class MediaFiles {
         String path = "file:///" + e.path + e.name;
         FileConnection f = (FileConnection)Connector.open(path,
                                                            Connector.READ);
-        return f.openInputStream();
+        try {
+            return f.openInputStream();
+        } finally {
+            // The stream stays open after this until the caller closes it.
+            f.close();
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
@@ -26,9 +27,16 @@ public class RestartTest
         Phone.select(((Form) Phone.screen()).get(3));
         ((List) Phone.screen()).setSelectedIndex(1, true);
         Phone.press("Toggle Share/Hide");
+        // a sound played and the app ended: no file connection is left open
+        StringBuilder warnings = new StringBuilder();
+        org.microemu.log.Logger.addAppender(event -> warnings.append(event.getMessage()));
+        Phone.key(Canvas.FIRE);
+        Phone.waitFor(() -> Phone.text(Phone.screen()).contains("song.wav\n0:01"));
+        Phone.press("Back");
         Phone.press("Back");
         Phone.press("Exit");
         assertFalse(Phone.running());
+        assertFalse(warnings.toString(), warnings.toString().contains("open file connections"));
 
         Phone.start(home.getRoot(), false);
         assertTrue(Phone.running());
