@@ -169,8 +169,9 @@ public final class BluetoothShareServer
                 private void sendFile(String fileName, OutputStream outputStream)
                     throws IOException {
                     // Send contents of file to the peer.
+                    InputStream inputStream = null;
                     try {
-                        InputStream inputStream = MediaFiles.openByName(fileName);
+                        inputStream = MediaFiles.openByName(fileName);
                         byte[] buffer = new byte[1024];
                         int totalTransferred = 0;
                         while (totalTransferred >= 0) {
@@ -190,6 +191,14 @@ public final class BluetoothShareServer
                     } catch (Exception e) {
                         System.err.println(23 + e.toString());
                         return;
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
+                                // ignore
+                            }
+                        }
                     }
                 }
             }).start();

@@ -134,6 +134,10 @@ public class NearbyPhonesTest
         assertTrue(((Alert) Phone.screen()).getString().equals(LocalizedStrings.getString("803")));
         Phone.press("OK");
         Form playback = (Form) play(music, 1, d -> Phone.text(d).contains("song.wav\n0:01\n"));
+        // A has sent the file and closed it
+        for (File fd : new File("/proc/" + Process.class.getMethod("pid").invoke(phoneA) + "/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("song.wav"));
+        }
         assertTrue(playback.getTitle(), playback.getTitle().startsWith("Data From EmuDevice"));
         Phone.waitFor(() -> Phone.text(playback).endsWith("song.wav\n0:01\n[Spacer]\n0:01\n"));
         Phone.press("Back");
