@@ -90,7 +90,8 @@ public final class PlaybackForm
 
     /**
      * Opens the stream, then either shows the image or plays and polls until finished. Any failure
-     * leaves the form and shows the error, and the stream and connection are closed in every case.
+     * stops the player, leaves the form and shows the error, and the stream and connection are
+     * closed in every case.
      */
     public final void run() {
         InputStream s = null;
@@ -124,6 +125,7 @@ public final class PlaybackForm
                 }
             }
         } catch (Exception e) {
+            stopPlayer();
             controller.goBack();
             controller.showError(LocalizedStrings.getString("54")
                                        + ": " + e.getMessage());
