@@ -277,6 +277,9 @@ public final class BluetoothShareServer
                         while (i < chars.length && chars[i] != '=') {
                             i++;
                         }
+                        // The loop then steps past this '=', so the name is cleared here for the
+                        // next record.
+                        name = null;
                     }
                 }
                 scanPos = i + 1;

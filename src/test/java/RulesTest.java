@@ -51,12 +51,13 @@ public class RulesTest
         files.addElement(new PeerFile("a.jpg", "root1/", 1, 0));
         String list = BluetoothShareServer.encodeItems(files);
         assertEquals("song.wav|2|7=a.jpg|1|0=", list);
-        PeerFile[] parsed = BluetoothShareServer.parseItems(list + "x|z|1=|3|1=no|0|1=bad|1|q=tail");
-        assertEquals(2, parsed.length);
+        PeerFile[] parsed = BluetoothShareServer.parseItems(list + "x|z|1=ok.mid|2|3=no|0|1=bad|1|q=tail");
+        assertEquals(3, parsed.length);
         assertEquals("song.wav", parsed[0].name);
         assertEquals(2, parsed[0].type);
         assertEquals(7, parsed[0].index);
         assertEquals("a.jpg", parsed[1].name);
+        assertEquals("ok.mid", parsed[2].name);
         assertEquals(0, BluetoothShareServer.parseItems(null).length);
     }
 
