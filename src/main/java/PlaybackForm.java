@@ -210,7 +210,7 @@ public final class PlaybackForm
             } else if ("mid".equals(s)) {
                 return "audio/midi";
             } else if ("avi".equals(s)) {
-                return "video/mpeg";
+                return "video/x-msvideo";
             } else if ("mpg".equals(s)) {
                 return "video/mpeg";
             }
