@@ -225,6 +225,13 @@ public final class BluetoothDiscovery
             out.writeUTF(name);
             out.flush();
             return c;
+        } catch (IOException e) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (IOException e2) {}
+            }
+            throw e;
         } finally {
             if (out != null) {
                 try {
