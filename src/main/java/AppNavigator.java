@@ -64,14 +64,17 @@ class AppNavigator
             {
                 homeForm.buildNearbySection(peers);
 
-                Enumeration it = screens.elements();
-                while (it.hasMoreElements()) {
-                    Object obj = it.nextElement();
-                    if (obj instanceof ListForm) {
-                        ListForm lm = (ListForm) obj;
-                        // AppNavigator.this.peers is the discovery field. Plain peers here would
-                        // be the Hashtable parameter that shadows it.
-                        lm.setItems(AppNavigator.this.peers.servicesOf(lm.context));
+                // Holding the stack's lock keeps Back or a new screen from changing it meanwhile.
+                synchronized (screens) {
+                    Enumeration it = screens.elements();
+                    while (it.hasMoreElements()) {
+                        Object obj = it.nextElement();
+                        if (obj instanceof ListForm) {
+                            ListForm lm = (ListForm) obj;
+                            // AppNavigator.this.peers is the discovery field. Plain peers here
+                            // would be the Hashtable parameter that shadows it.
+                            lm.setItems(AppNavigator.this.peers.servicesOf(lm.context));
+                        }
                     }
                 }
             }

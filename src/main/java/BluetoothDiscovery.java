@@ -34,7 +34,7 @@ public final class BluetoothDiscovery
      */
     private final Hashtable devices = new Hashtable();
 
-    private boolean stopped;
+    private volatile boolean stopped;
     /**
      * Set by inquiryCompleted and cleared by run once it has seen it, so a completion that comes
      * before run waits is not lost.

@@ -37,7 +37,7 @@ public final class BluetoothShareServer
      * This flag is read only between accepts. A call to stop() ends the loop only after the
      * blocked acceptAndOpen returns with the next peer.
      */
-    private boolean stopped;
+    private volatile boolean stopped;
 
     // 백그라운드 스레드를 시작하여 피어 연결을 대기하는 서버를 초기화합니다.
     public BluetoothShareServer() {

@@ -118,7 +118,7 @@ public abstract class MediaFiles {
     /**
      * Linear search of the last scan. The first entry with the name wins, and no match throws.
      */
-    public static InputStream openByName(String name) throws Exception {
+    public static synchronized InputStream openByName(String name) throws Exception {
         Enumeration items = entries.elements();
         while (items.hasMoreElements()) {
             PeerFile item = (PeerFile)items.nextElement();

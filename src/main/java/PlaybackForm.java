@@ -117,9 +117,11 @@ public final class PlaybackForm
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {}
-                    if (player != null) {
+                    // Back may clear player meanwhile, so it is read once.
+                    Player p = player;
+                    if (p != null) {
                         String entry =
-                            formatTime(player.getMediaTime());
+                            formatTime(p.getMediaTime());
                         positionItem.setText(entry);
                     }
                 }
