@@ -24,7 +24,7 @@ class HomeForm extends Form implements CommandListener
     /**
      * This is an EXIT command, so commandAction sends it to app.shutdown.
      */
-    private final Command playCommand = new Command(LocalizedStrings.getString("1"), Command.EXIT, 1);
+    private final Command exitCommand = new Command(LocalizedStrings.getString("1"), Command.EXIT, 1);
     private final Command aboutCommand = new Command(LocalizedStrings.getString("5"), Command.ITEM, 2);
     private final Command disclaimerCommand = new Command(LocalizedStrings.getString("6"), Command.ITEM, 2);
 
@@ -42,7 +42,7 @@ class HomeForm extends Form implements CommandListener
 
         buildMyPhoneSection();
 
-        addCommand(playCommand);
+        addCommand(exitCommand);
         addCommand(aboutCommand);
 
         addCommand(disclaimerCommand);

@@ -15,7 +15,7 @@ public abstract class SelectableList
 
     protected static final Command backCommand = new Command(LocalizedStrings.getString("4"), Command.BACK, 1);
     protected static final Command selectCommand = new Command(LocalizedStrings.getString("7"), Command.ITEM, 2);
-    protected static final Command exitCommand = new Command(LocalizedStrings.getString("3"), Command.HELP, 3);
+    protected static final Command helpCommand = new Command(LocalizedStrings.getString("3"), Command.HELP, 3);
 
     public final Object context;
     protected final AppNavigator controller;
@@ -32,7 +32,7 @@ public abstract class SelectableList
         this.groupId = groupId;
         items = filterItems(groupId, newItems, true);
         addCommand(backCommand);
-        addCommand(exitCommand);
+        addCommand(helpCommand);
         if (items.size() > 0) {
             // The select command is added only when the first list has items.
             setSelectCommand(selectCommand);
