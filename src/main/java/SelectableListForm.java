@@ -31,15 +31,15 @@ public final class SelectableListForm
         } catch (IOException e) {}
     }
 
-    private MediaShareSetting s;
+    private MediaShareSetting setting;
     private boolean changed;
 
     public SelectableListForm(AppNavigator controller,
                               Object owner,
-                              MediaShareSetting s,
+                              MediaShareSetting setting,
                               PeerFile[] items) {
-        super(controller, owner, s.type, items);
-        this.s = s;
+        super(controller, owner, setting.type, items);
+        this.setting = setting;
         showItems(this.items);
 
         addCommand(toggleCommand);
@@ -56,7 +56,7 @@ public final class SelectableListForm
             // not refreshed.
             if (changed) {
                 try {
-                    SharePolicyStore.savePolicy(s);
+                    SharePolicyStore.savePolicy(setting);
                     controller.refreshHome();
                     break;
                 } catch (Exception e) {
@@ -71,21 +71,21 @@ public final class SelectableListForm
             if (LocalizedStrings.getString("42")
                 .equals(c.getLabel()) && getSelectedIndex() >= 0) {
                 PeerFile entry = (PeerFile)items.elementAt(getSelectedIndex());
-                // openItem updates s and returns whether the entry is now shared.
-                boolean sel = openItem(entry);
+                // toggleShared updates setting and returns whether the entry is now shared.
+                boolean sel = toggleShared(entry);
                 set(getSelectedIndex(), entry.name,
                     sel ? checkedImage : uncheckedImage);
                 changed = true;
             } else if (LocalizedStrings.getString("40")
                 .equals(c.getLabel())) {
                 // state 3: everything shared
-                s = new MediaShareSetting(s.type, 3);
+                setting = new MediaShareSetting(setting.type, 3);
                 setAllSelected(true);
                 changed = true;
             } else if (LocalizedStrings.getString("41")
                 .equals(c.getLabel())) {
                 // state 1: nothing shared
-                s = new MediaShareSetting(s.type, 1);
+                setting = new MediaShareSetting(setting.type, 1);
                 setAllSelected(false);
                 changed = true;
             }
@@ -102,29 +102,29 @@ public final class SelectableListForm
         while (entries.hasMoreElements()) {
             PeerFile entry = (PeerFile)entries.nextElement();
             append(entry.name,
-                   (s.state == 3
-                    || (s.state == 2
-                        && s.files.contains(entry.name)))
+                   (setting.state == 3
+                    || (setting.state == 2
+                        && setting.files.contains(entry.name)))
                    ? checkedImage
                    : uncheckedImage);
         }
     }
 
     /**
-     * Toggles one entry and returns its new shared state. A change of state replaces s, while
-     * adding or removing within state 2 edits s.files in place.
+     * Toggles one entry and returns its new shared state. A change of state replaces setting, while
+     * adding or removing within state 2 edits setting.files in place.
      */
-    private boolean openItem(PeerFile entry) {
-        boolean open = false;
+    private boolean toggleShared(PeerFile entry) {
+        boolean shared = false;
         // states: 1 = none, 2 = selected files, 3 = all
-        switch (s.state) {
+        switch (setting.state) {
         case 1:
             Vector set = new Vector();
             set.addElement(entry.name);
-            open = true;
-            s = new MediaShareSetting(s.type,
-                                      2,
-                                      set);
+            shared = true;
+            setting = new MediaShareSetting(setting.type,
+                                            2,
+                                            set);
             break;
         case 3:
             // From "all", every other item stays shared; if this was the only item, the state
@@ -137,29 +137,29 @@ public final class SelectableListForm
                     set.addElement(((PeerFile)items.elementAt(i)).name);
                 }
             }
-            open = false;
-            s = new MediaShareSetting(s.type,
-                                      (set.size() > 0)
-                                      ? 2
-                                      : 1,
-                                      set);
+            shared = false;
+            setting = new MediaShareSetting(setting.type,
+                                            (set.size() > 0)
+                                            ? 2
+                                            : 1,
+                                            set);
             break;
         case 2:
-            if (s.files.contains(entry.name)) {
-                s.files.removeElement(entry.name);
+            if (setting.files.contains(entry.name)) {
+                setting.files.removeElement(entry.name);
                 // An emptied selection becomes state 1 with no file list.
-                if (s.files.size() == 0) {
-                    s = new MediaShareSetting(s.type,
-                                              1,
-                                              null);
+                if (setting.files.size() == 0) {
+                    setting = new MediaShareSetting(setting.type,
+                                                    1,
+                                                    null);
                 }
             } else {
-                s.files.addElement(entry.name);
-                open = true;
+                setting.files.addElement(entry.name);
+                shared = true;
             }
             break;
         }
-        return open;
+        return shared;
     }
 
     private void setAllSelected(boolean selected) {
