@@ -23,8 +23,8 @@ class AppNavigator
 
     private final Stack screens = new Stack();
 
-    private final BluetoothShareServer mediaIndex;
-    private final BluetoothDiscovery peers;
+    private final BluetoothShareServer shareServer;
+    private final BluetoothDiscovery discovery;
 
     private final HomeForm homeForm;
 
@@ -35,8 +35,8 @@ class AppNavigator
         this.display = Display.getDisplay(midlet);
         this.homeForm = new HomeForm(this);
 
-        this.mediaIndex = new BluetoothShareServer();
-        this.peers = new BluetoothDiscovery(this);
+        this.shareServer = new BluetoothShareServer();
+        this.discovery = new BluetoothDiscovery(this);
 
         MediaFiles.scanMediaFiles();
     }
@@ -46,8 +46,8 @@ class AppNavigator
     {
         // Services and the record store are released before notifyDestroyed, which ends the
         // MIDlet.
-        mediaIndex.stop();
-        peers.stop();
+        shareServer.stop();
+        discovery.stop();
         SharePolicyStore.closeStore();
 
         midlet.notifyDestroyed();
@@ -71,9 +71,7 @@ class AppNavigator
                         Object obj = it.nextElement();
                         if (obj instanceof ListForm) {
                             ListForm lm = (ListForm) obj;
-                            // AppNavigator.this.peers is the discovery field. Plain peers here
-                            // would be the Hashtable parameter that shadows it.
-                            lm.setItems(AppNavigator.this.peers.servicesOf(lm.context));
+                            lm.setItems(discovery.servicesOf(lm.context));
                         }
                     }
                 }
@@ -88,7 +86,7 @@ class AppNavigator
         // A null device means this phone. mediaSetting stays null if no stored policy has the
         // requested type.
         if (device != null) {
-            PeerFile[] data = peers.servicesOf(device);
+            PeerFile[] data = discovery.servicesOf(device);
             screen = new ListForm(this, device, mediaType, data);
         }
         else {
@@ -112,7 +110,7 @@ class AppNavigator
     openConnection(Object device, String url)
         throws IOException
     {
-        return peers.openServiceStream(device, url);
+        return discovery.openServiceStream(device, url);
     }
 
     public final void
