@@ -85,14 +85,6 @@ public final class BluetoothShareServer
 
             // 받은 요청을 처리하기 위해 별도의 스레드에서 피어 연결을 처리합니다.
             new Thread(new Runnable() {
-                private final BluetoothShareServer server;
-                private StreamConnection connection;
-
-                {
-                    server = BluetoothShareServer.this;
-                    connection = streamConnection;
-                }
-
                 // 블루투스 클라이언트의 연결을 처리하고 공유된 미디어 목록을 전송하거나 개별 파일을 전송합니다.
                 public final void run() {
                     // 요청을 읽기 전에 잠시 대기합니다.
@@ -108,7 +100,7 @@ public final class BluetoothShareServer
                     OutputStream oos = null;
                     // 첫 바이트로 요청 종류를 구분합니다: 1은 목록, 2는 파일 다운로드입니다.
                     try {
-                        dataInputStream = connection.openDataInputStream();
+                        dataInputStream = streamConnection.openDataInputStream();
                         // Any other first byte, or -1 on an empty stream, falls to default.
                         // Nothing is written and the connection is closed.
                         switch (dataInputStream.read()) {
@@ -116,9 +108,9 @@ public final class BluetoothShareServer
                                 // writeUTF sends a 2-byte length before the text. If the list
                                 // encodes to more than 65535 bytes it throws, and the IOException
                                 // handler logs it.
-                                oos = connection.openDataOutputStream();
-                                Vector fileList = BluetoothShareServer.getSharedItems();
-                                ((DataOutputStream)oos).writeUTF(BluetoothShareServer.encodeItems(fileList));
+                                oos = streamConnection.openDataOutputStream();
+                                Vector fileList = collectSharedItems();
+                                ((DataOutputStream)oos).writeUTF(serializeItems(fileList));
                                 oos.flush();
                                 break;
                             case 2:
@@ -126,11 +118,11 @@ public final class BluetoothShareServer
                                 // prefix, right after the request byte.
                                 String fileName = dataInputStream.readUTF();
                                 // 다운로드를 허용하기 전에 로컬 미디어 공유 정책을 다시 확인합니다.
-                                if (BluetoothShareServer.checkShared(server, fileName)) {
+                                if (containsName(fileName)) {
                                     // File bytes are sent raw with no length prefix, so the peer
                                     // reads until the connection closes. An unshared name gets an
                                     // empty reply.
-                                    oos = connection.openOutputStream();
+                                    oos = streamConnection.openOutputStream();
                                     // Send contents of file to the peer.
                                     sendFile(fileName, oos);
                                 }
@@ -159,7 +151,7 @@ public final class BluetoothShareServer
                             }
                         }
                         try {
-                            connection.close();
+                            streamConnection.close();
                         } catch (IOException e) {
                             // ignore
                         }
@@ -299,7 +291,7 @@ public final class BluetoothShareServer
      * @param fileList 직렬화할 파일 목록
      * @return 인코딩된 파일 목록
      */
-    private static String serializeItems(Vector fileList) {
+    static String serializeItems(Vector fileList) {
         StringBuffer sb = new StringBuffer();
         Enumeration enumeration = fileList.elements();
         while (enumeration.hasMoreElements()) {
@@ -360,19 +352,6 @@ public final class BluetoothShareServer
             if (peerFile.name.equals(name)) return true;
         }
         return false;
-    }
-
-    /* 내부 클래스에서 사용하는 접근 메서드 */
-    static Vector getSharedItems() {
-        return collectSharedItems();
-    }
-
-    static String encodeItems(Vector items) {
-        return serializeItems(items);
-    }
-
-    static boolean checkShared(BluetoothShareServer server, String name) {
-        return containsName(name);
     }
 
 }

@@ -49,7 +49,7 @@ public class RulesTest
         Vector files = new Vector();
         files.addElement(new PeerFile("song.wav", "root1/", 2, 7));
         files.addElement(new PeerFile("a.jpg", "root1/", 1, 0));
-        String list = BluetoothShareServer.encodeItems(files);
+        String list = BluetoothShareServer.serializeItems(files);
         assertEquals("song.wav|2|7=a.jpg|1|0=", list);
         PeerFile[] parsed = BluetoothShareServer.parseItems(list + "x|z|1=ok.mid|2|3=no|0|1=bad|1|q=tail");
         assertEquals(3, parsed.length);
