@@ -97,7 +97,7 @@ public final class BluetoothShareServer
                     }
 
                     DataInputStream dataInputStream = null;
-                    OutputStream oos = null;
+                    OutputStream out = null;
                     // 첫 바이트로 요청 종류를 구분합니다: 1은 목록, 2는 파일 다운로드입니다.
                     try {
                         dataInputStream = streamConnection.openDataInputStream();
@@ -108,10 +108,10 @@ public final class BluetoothShareServer
                                 // writeUTF sends a 2-byte length before the text. If the list
                                 // encodes to more than 65535 bytes it throws, and the IOException
                                 // handler logs it.
-                                oos = streamConnection.openDataOutputStream();
+                                out = streamConnection.openDataOutputStream();
                                 Vector fileList = collectSharedItems();
-                                ((DataOutputStream)oos).writeUTF(serializeItems(fileList));
-                                oos.flush();
+                                ((DataOutputStream)out).writeUTF(serializeItems(fileList));
+                                out.flush();
                                 break;
                             case 2:
                                 // The file name must be sent as writeUTF data, with a length
@@ -122,9 +122,9 @@ public final class BluetoothShareServer
                                     // File bytes are sent raw with no length prefix, so the peer
                                     // reads until the connection closes. An unshared name gets an
                                     // empty reply.
-                                    oos = streamConnection.openOutputStream();
+                                    out = streamConnection.openOutputStream();
                                     // Send contents of file to the peer.
-                                    sendFile(fileName, oos);
+                                    sendFile(fileName, out);
                                 }
                                 break;
                             default:
@@ -143,9 +143,9 @@ public final class BluetoothShareServer
                                 // ignore
                             }
                         }
-                        if (oos != null) {
+                        if (out != null) {
                             try {
-                                oos.close();
+                                out.close();
                             } catch (IOException e) {
                                 // ignore
                             }
