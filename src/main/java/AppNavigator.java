@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
-import java.util.Vector;
 
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;

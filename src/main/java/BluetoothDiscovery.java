@@ -372,9 +372,8 @@ public final class BluetoothDiscovery
                         // update device status
                         d.lastServiceScan = System.currentTimeMillis();
                         // has changes
-                        boolean hasChanges = false;
-                        hasChanges = listsDiffer(d.entries,
-                                                 receivedRecords);
+                        boolean hasChanges = listsDiffer(d.entries,
+                                                         receivedRecords);
 
                         if (hasChanges) {
                             d.entries = receivedRecords;

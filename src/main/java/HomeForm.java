@@ -73,9 +73,6 @@ class HomeForm extends Form implements CommandListener
                 command.getLabel())) {
                 app.showInfo(LocalizedStrings.getString("28"));
             }
-            else {
-                break;
-            }
             break;
         }
     }

@@ -44,9 +44,8 @@ public abstract class MediaFiles {
 
     private static void scanDirectory(String directory, Vector fileList) {
         try {
-            FileConnection f = null;
-            f = (FileConnection)Connector.open("file:///" + directory,
-                                               Connector.READ);
+            FileConnection f = (FileConnection)Connector.open("file:///" + directory,
+                                                              Connector.READ);
             Enumeration children = f.list();
             f.close();
 

@@ -120,9 +120,7 @@ public final class PlaybackForm
                     // Back may clear player meanwhile, so it is read once.
                     Player p = player;
                     if (p != null) {
-                        String entry =
-                            formatTime(p.getMediaTime());
-                        positionItem.setText(entry);
+                        positionItem.setText(formatTime(p.getMediaTime()));
                     }
                 }
             }

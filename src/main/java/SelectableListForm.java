@@ -134,7 +134,7 @@ public final class SelectableListForm
                 PeerFile e = (PeerFile)items.elementAt(i);
                 // Compares by reference, so only this exact entry is left out.
                 if (e != entry) {
-                    set.addElement(((PeerFile)items.elementAt(i)).name);
+                    set.addElement(e.name);
                 }
             }
             shared = false;
