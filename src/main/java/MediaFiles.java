@@ -34,10 +34,10 @@ public abstract class MediaFiles {
     public static synchronized PeerFile[] getEntries() {
         PeerFile[] list = new PeerFile[entries.size()];
                 // initialize entries
-        Enumeration paths = entries.elements();
+        Enumeration items = entries.elements();
         int count = 0;
-        while (paths.hasMoreElements()) {
-            list[count++] = (PeerFile)paths.nextElement();
+        while (items.hasMoreElements()) {
+            list[count++] = (PeerFile)items.nextElement();
         }
         return list;
     }

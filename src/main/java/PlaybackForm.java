@@ -36,7 +36,7 @@ public final class PlaybackForm
     private final AppNavigator controller;
     private final Object owner;
     private final PeerFile item;
-    private final StringItem titleItem;
+    private final StringItem waitItem;
     private final StringItem durationItem;
     private final StringItem positionItem;
     private Player player;
@@ -60,11 +60,11 @@ public final class PlaybackForm
         append(nameItem);
         nameItem.setLayout(Item.LAYOUT_CENTER);
         
-        // titleItem sits at index 1, right after the name; showImage, playerUpdate and replay all
+        // waitItem sits at index 1, right after the name; showImage, playerUpdate and replay all
         // rely on that index.
-        titleItem = new StringItem(null,
-                                   LocalizedStrings.getString("52") + "\n");
-        append(titleItem);
+        waitItem = new StringItem(null,
+                                LocalizedStrings.getString("52") + "\n");
+        append(waitItem);
         // type 1 is an image
         if (item.type == 1) {
             // Images have no duration or position, so these stay null and the replay command is
@@ -238,7 +238,7 @@ public final class PlaybackForm
             stopPlayer();
             controller.goBack();
             break;
-        // Replay works only after playback has ended. It removes the video item, puts the title
+        // Replay works only after playback has ended. It removes the video item, puts the wait line
         // back at index 1 and starts a new worker thread.
         case Command.ITEM:
             if (!finished) {
@@ -250,7 +250,7 @@ public final class PlaybackForm
                 delete(size() - 1);
                 hasVideo = false;
             }
-            insert(1, titleItem);
+            insert(1, waitItem);
             durationItem.setText("");
             positionItem.setText("");
             (new Thread(this)).start();
@@ -264,7 +264,7 @@ public final class PlaybackForm
     public final void playerUpdate(Player player,
                                    String event,
                                    Object data) {
-        // Once playback starts the entry at index 1 is removed. Replay inserts titleItem again
+        // Once playback starts the entry at index 1 is removed. Replay inserts waitItem again
         // before restarting.
         if (event == PlayerListener.STARTED) {
             delete(1);
